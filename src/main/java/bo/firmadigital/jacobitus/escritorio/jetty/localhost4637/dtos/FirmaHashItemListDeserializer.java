@@ -1,6 +1,7 @@
 package bo.firmadigital.jacobitus.escritorio.jetty.localhost4637.dtos;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -10,7 +11,6 @@ import org.codehaus.jackson.map.DeserializationContext;
 import org.codehaus.jackson.map.JsonDeserializer;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.type.TypeReference;
 
 /**
  * Lets archivo be sent as an array of items or as one item object. A single object yields an
@@ -24,8 +24,17 @@ public class FirmaHashItemListDeserializer extends JsonDeserializer<List<FirmaHa
         ObjectMapper mapper = (ObjectMapper) parser.getCodec();
         JsonNode node = mapper.readTree(parser);
         if (node.isArray()) {
-            return mapper.convertValue(node, new TypeReference<List<FirmaHashItemDto>>() {
-            });
+            // Jackson 1 puts no index in the path of a failing element, so each one is read here
+            // and its index added, giving for example archivo.[0].base64.
+            List<FirmaHashItemDto> items = new ArrayList<>();
+            for (JsonNode elemento : node) {
+                try {
+                    items.add(mapper.treeToValue(elemento, FirmaHashItemDto.class));
+                } catch (JsonMappingException ex) {
+                    throw JsonMappingException.wrapWithPath(ex, items, items.size());
+                }
+            }
+            return items;
         }
         if (node.isObject()) {
             FirmaHashItemDto item = mapper.treeToValue(node, FirmaHashItemDto.class);

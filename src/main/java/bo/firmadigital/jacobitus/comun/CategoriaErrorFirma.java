@@ -1,0 +1,5 @@
+package bo.firmadigital.jacobitus.comun;
+
+public enum CategoriaErrorFirma {
+    OTRO
+}
