@@ -50,7 +50,18 @@ public final class DialogoPin {
         IconosVentana.aplicarModal(alert);
         alert.setOnShown(event -> {
             campo.requestFocus();
-            ActivadorVentanaX11.activarPorTitulo(TITULO);
+            // The window manager lists the window a moment after it shows.
+            Thread activador = new Thread(() -> {
+                for (int i = 0; i < 10 && !ActivadorVentanaX11.activarPorTitulo(TITULO); i++) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                }
+            });
+            activador.setDaemon(true);
+            activador.start();
         });
         Optional<ButtonType> resultado = alert.showAndWait();
         return resultado.isPresent() && resultado.get() == ButtonType.OK ? campo.getText() : null;
