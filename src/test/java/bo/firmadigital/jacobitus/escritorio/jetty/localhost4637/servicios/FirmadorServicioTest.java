@@ -17,6 +17,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.pdfbox.Loader;
@@ -57,20 +58,24 @@ class FirmadorServicioTest {
         Programa.iniciar();
     }
 
-    /** Sends the request and answers the PIN dialog; null cancels it. */
-    private static HttpResponse<String> firmarPdf(boolean software, String ci, String pin, String base64)
-            throws Exception {
+    /** Sends the request while the test answers the PIN dialog; null cancels it. */
+    private static HttpResponse<String> conPin(Callable<HttpResponse<String>> pedido, String pin) throws Exception {
         CompletableFuture<HttpResponse<String>> respuesta = CompletableFuture.supplyAsync(() -> {
             try {
-                return Programa.enviar("POST", "/sign", "{\"software\": " + software + ", \"ci\": \"" + ci
-                        + "\", \"archivo\": [{\"id\": \"a\", \"base64\": \"" + base64 + "\"}, {\"id\": \"b\", \"base64\": \""
-                        + pdf() + "\"}]}", "Content-Type", "application/json");
+                return pedido.call();
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
         });
         Programa.responderPin(pin);
         return respuesta.get();
+    }
+
+    private static HttpResponse<String> firmarPdf(boolean software, String ci, String pin, String base64)
+            throws Exception {
+        return conPin(() -> Programa.enviar("POST", "/sign", "{\"software\": " + software + ", \"ci\": \"" + ci
+                + "\", \"archivo\": [{\"id\": \"a\", \"base64\": \"" + base64 + "\"}, {\"id\": \"b\", \"base64\": \""
+                + pdf() + "\"}]}", "Content-Type", "application/json"), pin);
     }
 
     private static HttpResponse<String> firmarHash(String pin, String alias, String hash) throws Exception {
@@ -131,15 +136,7 @@ class FirmadorServicioTest {
         assertTrue(error(firmarHash("123456", "otra", hash)).contains("'otra'"));
         assertTrue(error(firmarHash("123456", "firma", "AAAA")).contains("'h1'"));
 
-        CompletableFuture<HttpResponse<String>> respuesta = CompletableFuture.supplyAsync(() -> {
-            try {
-                return firmarHash(" ", "firma", hash);
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
-        Programa.responderPin(null);
-        JsonNode cancelacion = cuerpo(respuesta.get(), 200);
+        JsonNode cancelacion = cuerpo(conPin(() -> firmarHash(" ", "firma", hash), null), 200);
         assertEquals("El firmante canceló la firma.", cancelacion.get("message").getTextValue());
         assertEquals(0, cancelacion.get("files").size());
     }
