@@ -1,5 +1,6 @@
 package bo.firmadigital.jacobitus.escritorio.formularios;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javafx.event.EventHandler;
@@ -79,13 +80,16 @@ public final class IconosVentana {
     }
 
     /**
-     * Null when the resource is absent.
+     * Null when the resource is absent or cannot be read; the stream is closed once read.
      */
     private static Image cargar(String recurso) {
-        InputStream stream = IconosVentana.class.getClassLoader().getResourceAsStream(recurso);
-        if (stream == null) {
+        try (InputStream stream = IconosVentana.class.getClassLoader().getResourceAsStream(recurso)) {
+            if (stream == null) {
+                return null;
+            }
+            return new Image(stream);
+        } catch (IOException e) {
             return null;
         }
-        return new Image(stream);
     }
 }
