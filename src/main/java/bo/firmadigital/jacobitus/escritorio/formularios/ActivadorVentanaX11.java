@@ -161,8 +161,7 @@ class ActivadorVentanaX11 {
         int status = x11.XGetWindowProperty(display, w, property, new NativeLong(0),
                 new NativeLong(maxLongItems), false, reqType, actualType, actualFormat,
                 nItems, bytesAfter, prop);
-        // 0 = Success
-        if (status != 0) {
+        if (status != X11.Success) {
             // Null tells every caller to treat the property as absent.
             return null;
         }
@@ -176,7 +175,7 @@ class ActivadorVentanaX11 {
     private static void activar(X11 x11, X11.Display display, X11.Window raiz, X11.Window objetivo,
                                 X11.Atom aNetActiveWindow) {
         X11.XClientMessageEvent ev = new X11.XClientMessageEvent();
-        ev.type = 33; // ClientMessage
+        ev.type = X11.ClientMessage;
         ev.display = display;
         ev.window = objetivo;
         ev.message_type = aNetActiveWindow;
@@ -198,8 +197,8 @@ class ActivadorVentanaX11 {
         // before the send.
         event.write();
 
-        // SubstructureRedirectMask | SubstructureNotifyMask
-        x11.XSendEvent(display, raiz, 0, new NativeLong(1572864L), event);
+        x11.XSendEvent(display, raiz, 0,
+                new NativeLong(X11.SubstructureRedirectMask | X11.SubstructureNotifyMask), event);
         // Flushes now, because the caller closes the display right after.
         x11.XFlush(display);
     }
