@@ -21,7 +21,7 @@ class ActivadorVentanaX11 {
     private static final Logger LOG = Logger.getLogger(ActivadorVentanaX11.class.getName());
 
     private static final int MAX_VENTANAS = 512;
-    private static final int MAX_BYTES_NOMBRE = 1024;
+    private static final int MAX_LONGS_NOMBRE = 1024;
 
     private ActivadorVentanaX11() {
     }
@@ -131,7 +131,7 @@ class ActivadorVentanaX11 {
         NativeLongByReference items = new NativeLongByReference();
         // The length argument counts 32-bit units, so 1024 allows up to 4096 bytes of title.
         Pointer props = leerPropiedad(x11, display, w, aNetWmName, aUtf8String,
-                MAX_BYTES_NOMBRE, items);
+                MAX_LONGS_NOMBRE, items);
         if (props == null) {
             return false;
         }
