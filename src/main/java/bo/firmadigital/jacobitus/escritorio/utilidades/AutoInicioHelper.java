@@ -635,8 +635,7 @@ public final class AutoInicioHelper {
 	 */
 	private static String leer(InputStream inputStream) throws IOException {
 		StringBuilder contenido = new StringBuilder();
-		Charset charset = Charset.defaultCharset();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset))) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.defaultCharset()))) {
 			String linea;
 			while ((linea = reader.readLine()) != null) {
 				contenido.append(linea).append(System.lineSeparator());

@@ -76,7 +76,6 @@ public class TableViewHelper {
 
     private static double maxAnchoTexto(String texto) {
         // Measures with a new Text node's default font, not the cell's styling.
-        Text t = new Text(texto);
-        return t.getLayoutBounds().getWidth();
+        return new Text(texto).getLayoutBounds().getWidth();
     }
 }
