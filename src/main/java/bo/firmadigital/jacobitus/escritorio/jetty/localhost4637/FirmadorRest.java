@@ -47,9 +47,8 @@ public class FirmadorRest {
         // rejects the request. signHash relaxes this.
         ObjectMapper om = new ObjectMapper();
 
-        FirmaModoSeguroDto objetoDto;
         try {
-            objetoDto = om.readValue(body, FirmaModoSeguroDto.class);
+            FirmaModoSeguroDto objetoDto = om.readValue(body, FirmaModoSeguroDto.class);
             IRespuestaDto respuesta = servicio.firmarModoSeguro(objetoDto);
             return respuestaServicio(om, respuesta, FirmaModoSeguroRespuestaDto.class);
         } catch (Exception e) {
@@ -180,9 +179,8 @@ public class FirmadorRest {
         // Unknown properties are ignored here, unlike in sign.
         om.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        FirmaHashModoSeguroDto objetoDto;
         try {
-            objetoDto = om.readValue(body, FirmaHashModoSeguroDto.class);
+            FirmaHashModoSeguroDto objetoDto = om.readValue(body, FirmaHashModoSeguroDto.class);
             IRespuestaDto respuesta = servicio.firmarHashModoSeguro(objetoDto);
             return respuestaServicio(om, respuesta, FirmaHashModoSeguroRespuestaDto.class);
         } catch (Exception e) {
